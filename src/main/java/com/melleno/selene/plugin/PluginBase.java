@@ -184,6 +184,8 @@ public abstract class PluginBase  extends ContentProvider {
     @Override
     public final boolean onCreate() {
     	
+    	// keep the previous default handler, so that it still gets the exception after ours
+    	final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler( 
 	    		new Thread.UncaughtExceptionHandler(){ 
 	    			
@@ -199,6 +201,9 @@ public abstract class PluginBase  extends ContentProvider {
 			    		 } catch (PluginException e1) {
 			    			 PLogger.Log(PLogger.LOG_CRIT, PLogger.MODULE,"Failed to alert platform to the exception" + e1.getMessage());
 			    			 PLogger.logStackTrace(e1);
+			    		 }
+			    		 if (previousHandler != null) {
+			    			 previousHandler.uncaughtException(paramThread, e);
 			    		 }
 			    	 }
 	    	});
@@ -352,8 +357,8 @@ public abstract class PluginBase  extends ContentProvider {
 			
 			PLogger.Log(PLogger.LOG_TEDIOUS, PLogger.MODULE,"getFile: uri:" + fileUri.toString());
 			
-			final InputStream inputStream = provider.getContext().getContentResolver().openInputStream(fileUri);
-		    final OutputStream fileStream = new FileOutputStream(cachedFilename);
+			try (final InputStream inputStream = provider.getContext().getContentResolver().openInputStream(fileUri);
+		    	final OutputStream fileStream = new FileOutputStream(cachedFilename)) {
 
 		    final byte[] buffer = new byte[1024];
 		    
@@ -363,10 +368,9 @@ public abstract class PluginBase  extends ContentProvider {
 		        fileStream.write(buffer, 0, read);
 		    }
 
-		    // now close the file stream
-		    inputStream.close();
+		    // now flush the file stream; both streams close as the block ends, even on an error
 		    fileStream.flush();
-		    fileStream.close();
+			}
 		    
 		    PLogger.Log(PLogger.LOG_TEDIOUS, PLogger.MODULE,"getFile: outputFilename:" + cachedFilename);
 		    

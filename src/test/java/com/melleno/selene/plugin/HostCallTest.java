@@ -3,6 +3,7 @@ package com.melleno.selene.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -111,8 +112,18 @@ public class HostCallTest {
 	}
 
 	@Test
-	public void uncaughtExceptionsFireAnEventOnTheHost() {
-		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-		assertTrue(host.received.contains("JavaScriptFireEvent [\"plugins\",\"uncaughtExeception\",\"boom\"]"));
+	public void uncaughtExceptionsFireAnEventOnTheHostThenReachThePreviousHandler() {
+		final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] passedOn = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
+		try {
+			plugin.onCreate();
+			final Throwable boom = new IllegalStateException("boom");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+			assertTrue(host.received.contains("JavaScriptFireEvent [\"plugins\",\"uncaughtExeception\",\"boom\"]"));
+			assertSame(boom, passedOn[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(original);
+		}
 	}
 }
