@@ -358,7 +358,7 @@ public abstract class PluginBase  extends ContentProvider {
 			PLogger.Log(PLogger.LOG_TEDIOUS, PLogger.MODULE,"getFile: uri:" + fileUri.toString());
 			
 			try (final InputStream inputStream = provider.getContext().getContentResolver().openInputStream(fileUri);
-		    	final OutputStream fileStream = new FileOutputStream(cachedFilename)) {
+				final OutputStream fileStream = new FileOutputStream(cachedFilename)) {
 
 		    final byte[] buffer = new byte[1024];
 		    
