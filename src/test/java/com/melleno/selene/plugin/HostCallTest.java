@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 2 to 6: a plugin's calls to the stand-in host. */
+/** A plugin's calls to the stand-in host: calls, logs, shared files, print status and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class HostCallTest {
 

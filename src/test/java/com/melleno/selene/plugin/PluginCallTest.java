@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 and 7: the host's calls into a plugin, here with no host to call back. */
+/** The host's calls into a plugin, and the data operations it refuses, here with no host to call back. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginCallTest {
 
