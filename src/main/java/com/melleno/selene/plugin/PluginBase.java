@@ -63,17 +63,17 @@ public abstract class PluginBase  extends ContentProvider {
     }
 
     @Override
-	public final int delete(Uri arg0, String arg1, String[] arg2) {
+	public final int delete(Uri uri, String selection, String[] selectionArgs) {
 		throw new UnsupportedOperationException("Not supported by this provider");
 	}
 
 	@Override
-	public final String getType(Uri arg0) {
+	public final String getType(Uri uri) {
 		throw new UnsupportedOperationException("Not supported by this provider");
 	}
 
 	@Override
-	public final Uri insert(Uri arg0, ContentValues arg1) {
+	public final Uri insert(Uri uri, ContentValues values) {
 		throw new UnsupportedOperationException("Not supported by this provider");
 	}
 
@@ -214,12 +214,12 @@ public abstract class PluginBase  extends ContentProvider {
     }
 
     @Override
-	public final Cursor query(Uri arg0, String[] arg1, String arg2, String[] arg3, String arg4) {
+	public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
     	throw new UnsupportedOperationException("Not supported by this provider");
 	}
 
     @Override
-	public final int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+	public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     	throw new UnsupportedOperationException("Not supported by this provider");
 	}
 
