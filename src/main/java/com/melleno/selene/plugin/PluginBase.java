@@ -252,7 +252,6 @@ public abstract class PluginBase  extends ContentProvider {
 	    	
 	    	try
 	    	{
-	    		result = new Bundle();
 	    		result = provider.getContext().getContentResolver().call(bindingUri, func, jsonArgs.toString(), null);
 				if ( result == null ){
 					throw new Exception("failed to get result");
