@@ -263,14 +263,14 @@ public abstract class PluginBase  extends ContentProvider {
 	    	}
 	    	
 	    	// do we have an error message 
-	        if(result.containsKey("err"))
+	        if(result.containsKey(BUNDLE_ERR))
 	        {
-	        	throw new PluginException(result.getString("err"));
+	        	throw new PluginException(result.getString(BUNDLE_ERR));
 	        }
-	        else if(result.containsKey("ret"))
+	        else if(result.containsKey(BUNDLE_RET))
 	        {
 	        	// lets process the results
-		        final String retVal = result.getString("ret");
+		        final String retVal = result.getString(BUNDLE_RET);
 		        if ( retVal == null ){
 		        	return null;
 		        }
