@@ -311,7 +311,7 @@ public abstract class PluginBase  extends ContentProvider {
 		PLogger.Log(PLogger.LOG_TEDIOUS, PLogger.MODULE,"getFile: found:" + publicFile + " filename:" + filename);
 		
 		// return the file provider
-		return Uri.parse("content://com.melleno.selene.SeleneContentProvider/"  + publicFile);
+		return Uri.parse(SELENE_CONTENT_PROVIDER_URI + "/" + publicFile);
 	}
 	
 	/**
@@ -348,7 +348,7 @@ public abstract class PluginBase  extends ContentProvider {
 		PLogger.Log(PLogger.LOG_TEDIOUS, PLogger.MODULE,"getFile: found:" + publicFile + " filename:" + filename);
 		
         // get the provider uri
-    	final Uri fileUri = Uri.parse("content://com.melleno.selene.SeleneContentProvider/" + publicFile);
+    	final Uri fileUri = Uri.parse(SELENE_CONTENT_PROVIDER_URI + "/" + publicFile);
 		try
 		{
 		    // we have to copy the file into its cache
