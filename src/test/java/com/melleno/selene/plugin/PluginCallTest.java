@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -39,8 +38,7 @@ public class PluginCallTest {
 	}
 
 	private Bundle call(final String method, final String arg) {
-		final ContentResolver resolver = context.getContentResolver();
-		return resolver.call(PLUGIN_URI, method, arg, null);
+		return context.getContentResolver().call(PLUGIN_URI, method, arg, null);
 	}
 
 	@Test
